@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -82,6 +83,7 @@ public class AppActivity extends CocosActivity{
     public static boolean exitOnBack = false;
     public static AppActivity instance;
     public static boolean adEnabled;
+    public static boolean isLocalGame;
 
     private static View appLoadingView;
 
@@ -347,7 +349,7 @@ public class AppActivity extends CocosActivity{
                                 JSONObject logoutObj = new JSONObject();
                                 try {
                                     logoutObj.put("methed", "logout");
-                                    JsBridgeHelper.sendNativeCallBack(jsonObject.toString());
+                                    JsBridgeHelper.sendNativeCallBack(logoutObj.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -587,10 +589,14 @@ public class AppActivity extends CocosActivity{
             downloadHandler.sendMessage(message);
         }
     };
+    public void onDeviceIdReady() {
+        runOnUiThread(this::sendAppParams);
+    }
+
     public void sendAppParams(){
         WifiInfo wifiInfo = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         String mac = "";
-        if (wifiInfo.getSupplicantState().equals("COMPLETED")) {
+        if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
             mac = wifiInfo.getBSSID();
         }
         Log.d(TAG, "onCreate:" + wifiInfo.getSupplicantState().toString() + " ===========" + mac);
@@ -727,6 +733,7 @@ public class AppActivity extends CocosActivity{
         instance = this;
 
         SDKWrapper.shared().init(this);
+        requestPermissions();
 
         JsBridgeHelper.registerJsCallbacks();
 

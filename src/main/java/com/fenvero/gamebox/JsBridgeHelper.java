@@ -49,11 +49,11 @@ public class JsBridgeHelper {
                 break;
             }
             case "ali_login":{
-                AppActivity.aliLogin();
+                AppActivity.launchPay();
                 break;
             }
             case "inGame":{
-                AppActivity.enterGame();
+                AppActivity.hideAppLoading();
                 break;
             }
             case "jumpToSgGame":{
@@ -76,14 +76,14 @@ public class JsBridgeHelper {
             }
             case "OpenGameLocal":{
                 AppActivity.isLocalGame=true;
-                AppActivity.openGameUrl("file:///android_asset/game/index.html?gameid=11");
+                AppActivity.openGame("file:///android_asset/game/index.html?gameid=11");
                 break;
             }
             case "OpenGameUrl":{
                 String url=getJsonString("gameurl",arg);
                 String params=getJsonString("params",arg);
                 AdRewardManager.getInstance().configJson=params;
-                AppActivity.openGameUrl(url);
+                AppActivity.openGame(url);
                 break;
             }
             case "showVideoSign":{
@@ -99,12 +99,12 @@ public class JsBridgeHelper {
                 break;
             case "DownLoadFile":{
                 String downloadUrl=getJsonString("downloadurl",arg);
-                AppActivity.instance.downloadFile(downloadUrl);
+                AppActivity.instance.downloadApk(downloadUrl);
                 break;
             }
             case "copyTextToClipboard":{
                 String textClip=getJsonString("text",arg);
-                AppActivity.copyTextToClipboard(textClip);
+                AppActivity.copyToClipboard(textClip);
                 break;
             }
             default:

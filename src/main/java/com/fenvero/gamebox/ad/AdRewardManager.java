@@ -129,7 +129,7 @@ public class AdRewardManager {
 
     private void sendRewardResult(){
         LogUtil.debug(TAG, "onReward end :" + clicked);
-        if (!rewardType.equals("sign") && AppActivity.subGame.webView.getVisibility() != View.VISIBLE) {
+        if (!rewardType.equals("sign") && AppActivity.instance.gameWebView.getVisibility() != View.VISIBLE) {
             LogUtil.debug(TAG, "doAdCallBack: 子游戏关闭");
             return;
         }
@@ -153,7 +153,7 @@ public class AdRewardManager {
             } else {
                 script = "javascript:NleeUtil.rewardBack(" + sendData.toString() + ")";
                 LogUtil.debug(TAG, "doAdCallBack: " + script);
-                AppActivity.subGame.webView.loadUrl(script);
+                AppActivity.instance.gameWebView.loadUrl(script);
             }
         }  catch (JSONException e) {
             e.printStackTrace();
@@ -162,7 +162,7 @@ public class AdRewardManager {
 
     private void sendFailResult(int failType) {
         LogUtil.debug(TAG, "doFailBack :" + clicked);
-        if (AppActivity.subGame.webView.getVisibility() != View.VISIBLE) {
+        if (AppActivity.instance.gameWebView.getVisibility() != View.VISIBLE) {
             LogUtil.debug(TAG, "doAdCallBack: 子游戏关闭");
             return;
         }
@@ -173,7 +173,7 @@ public class AdRewardManager {
             sendData.put("failNum", failNum);
             String script = "javascript:NleeUtil.rewardBack(" + sendData.toString() + ")";
             LogUtil.debug(TAG, "doFailBack: " + script);
-            AppActivity.subGame.webView.loadUrl(script);
+            AppActivity.instance.gameWebView.loadUrl(script);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

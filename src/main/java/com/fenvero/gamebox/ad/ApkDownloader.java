@@ -334,7 +334,7 @@ public class ApkDownloader {
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        String rs = bigInt.toString(16);
+        String rs = String.format("%032x", bigInt);
         return rs;
     }
 

@@ -142,14 +142,14 @@ public class PangleRewardAdHelper {
                 public void onRewardVideoAdLoad() {
                     LogUtils.i(logTag, "onRewardVideoAdLoad: ");
                     rewardAdLoaded = true;
-                    AdRewardManager.getInstance().adCallback.onAdLoaded();
+                    AdRewardManager.getInstance().adCallback.onAdLoadSuc();
                 }
 
                 @Override
                 public void onRewardVideoCached() {
                     LogUtils.i(logTag, "onRewardVideoCached: ");
                     rewardAdLoaded = true;
-                    AdRewardManager.getInstance().adCallback.onAdLoaded();
+                    AdRewardManager.getInstance().adCallback.onAdLoadSuc();
                     if (pendingShow) {
                         showVideoAd(adUnitId);
                     }
@@ -181,7 +181,7 @@ public class PangleRewardAdHelper {
                     // null reference.
                     String errorCode = String.valueOf(customData.get("errorCode"));
                     String errorMsg = (String) customData.get("errorMsg");
-                    AdRewardManager.getInstance().adCallback.onRewardVerify(adnName, ecpm, transId, errorCode, errorMsg);
+                    AdRewardManager.getInstance().adCallback.onAdReward(adnName, ecpm, transId, errorCode, errorMsg);
                     if (!TextUtils.isEmpty(adnName)) {
                         switch (adnName) {
                             case "pangle":
@@ -206,13 +206,13 @@ public class PangleRewardAdHelper {
                 public void onRewardedAdShow() {
                     //视频开始播放
                     LogUtils.i(logTag, "onRewardedAdShow: ");
-                    AdRewardManager.getInstance().adCallback.onAdShow();
+                    AdRewardManager.getInstance().adCallback.onAdShowSuc();
                 }
 
                 @Override
                 public void onRewardedAdShowFail(@NonNull AdError adError) {
                     LogUtils.i(logTag, "onRewardedAdShowFail: ");
-                    AdRewardManager.getInstance().adCallback.onAdError();
+                    AdRewardManager.getInstance().adCallback.onAdShowFail();
                 }
 
                 @Override
@@ -233,14 +233,14 @@ public class PangleRewardAdHelper {
                 public void onVideoComplete() {
                     //视频广告播放完毕回调
                     LogUtils.i(logTag, "onVideoComplete: ");
-                    AdRewardManager.getInstance().adCallback.onVideoComplete();
+                    AdRewardManager.getInstance().adCallback.onAdShowComplete();
                 }
 
                 @Override
                 public void onVideoError() {
                     //视频广告播放失败回调
                     LogUtils.i(logTag, "onVideoError: ");
-                    AdRewardManager.getInstance().adCallback.onAdError();
+                    AdRewardManager.getInstance().adCallback.onAdShowFail();
                 }
 
                 @Override
