@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 
 import com.tooo.box.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +35,18 @@ public class AppStartTest {
         assertSame(decor, overlay.getParent());
         assertEquals(View.GONE, overlay.getVisibility());
 
-        // An unknown methed reaches the app, which logs it and answers nothing.
+        // Events reach the app: accepted methods pass quietly, an unknown one is logged, none answers.
+        AppTestSupport.send("CallAndroid", "{\"methed\":\"SetAndroidParam\"}");
+        AppTestSupport.send("CallAndroid", "{\"methed\":\"ShowRewardVideo\"}");
         AppTestSupport.send("CallAndroid", "{\"methed\":\"noSuchJob\"}");
-        boolean logged = false;
+        List<String> unknown = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(JsBridgeHelper.TAG)) {
-            logged |= item.msg.endsWith("noSuchJob");
+            if (item.msg.contains("未知的方法")) {
+                unknown.add(item.msg);
+            }
         }
-        assertTrue(logged);
+        assertEquals(1, unknown.size());
+        assertTrue(unknown.get(0).endsWith("noSuchJob"));
         assertTrue(ShadowLog.getLogsForTag("JsbBridgeWrapper").isEmpty());
     }
 }
