@@ -12,7 +12,11 @@ import android.provider.Settings;
 import com.cocos.lib.JsbBridgeWrapper;
 import com.fenvero.gamebox.ad.AdRewardManager;
 import com.fenvero.gamebox.ad.ApkDownloader;
+import com.fenvero.gamebox.ad.PangleRewardAdHelper;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +32,7 @@ public class AppTestSupport {
     public static ActivityController<? extends Activity> start() throws Exception {
         JsbBridgeWrapper.getInstance().removeAllListenersForEvent("CallAndroid");
         JsbBridgeWrapper.getInstance().removeAllListenersForEvent("removeJSCallback");
-        for (Class<?> singleton : new Class<?>[]{AdRewardManager.class, ApkDownloader.class}) {
+        for (Class<?> singleton : new Class<?>[]{AdRewardManager.class, PangleRewardAdHelper.class, ApkDownloader.class}) {
             java.lang.reflect.Field field = singleton.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
@@ -61,5 +65,17 @@ public class AppTestSupport {
             }
         }
         return found;
+    }
+
+    /** A loopback HTTP server of the test's own; the caller stops it. */
+    public static HttpServer serve(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    public static String address(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 }
