@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +28,9 @@ public class AppStartTest {
     public void launcherBuildsItsViewsAndHearsTheScript() throws Exception {
         AppActivity activity = (AppActivity) AppTestSupport.start().get();
         assertSame(activity, AppActivity.instance);
+
+        assertTrue(java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_PHONE_STATE));
 
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View appLoading = decor.findViewById(R.id.img_app_load);

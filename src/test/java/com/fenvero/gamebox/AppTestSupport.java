@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 
+import androidx.core.content.FileProvider;
+
 import com.cocos.lib.JsbBridgeWrapper;
 import com.fenvero.gamebox.ad.AdRewardManager;
 import com.fenvero.gamebox.ad.ApkDownloader;
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,10 @@ public class AppTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // FileProvider caches its roots per process, and each test has a cache folder of its own.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ShadowLog.clear();
         android.content.Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -56,6 +63,15 @@ public class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     /** What the app sent to the script on an event, oldest first. */
     public static List<String> answers(String event) {
         List<String> found = new ArrayList<>();
@@ -71,6 +87,7 @@ public class AppTestSupport {
     public static HttpServer serve(HttpHandler handler) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

@@ -138,11 +138,7 @@ public class ScriptJobsTest {
         assertEquals(View.VISIBLE, close.getVisibility());
 
         shadow.getWebViewClient().onPageFinished(web, "https://games.example/h5");
-        long end = System.currentTimeMillis() + 5000;
-        while (shadow.getLastEvaluatedJavascript() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-        }
+        AppTestSupport.idleUntil(() -> shadow.getLastEvaluatedJavascript() != null);
         assertEquals("NleeUtil.setParams(" + JSONObject.quote(config) + ")", shadow.getLastEvaluatedJavascript());
     }
 
