@@ -134,7 +134,7 @@ public class PangleRewardAdHelper {
                     .setAppName(appName)
                     .setDebug(debugMode)
                     .build());
-            // Both onRewardVideoAdLoad and onRewardVideoCached mark the ad loaded, so onAdLoaded
+            // Both onRewardVideoAdLoad and onRewardVideoCached mark the ad loaded, so onAdLoadSuc
             // can be reported twice per load; only the cached callback triggers a deferred show,
             // because playback needs the cached video.
             loadCallback = new GMRewardedAdLoadCallback() {
