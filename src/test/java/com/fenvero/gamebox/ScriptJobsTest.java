@@ -2,7 +2,6 @@ package com.fenvero.gamebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.fenvero.gamebox.ad.AdRewardManager;
 import com.fenvero.gamebox.ad.AntiFraudUtils;
 import com.tooo.box.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
