@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
-
 import androidx.core.content.FileProvider;
 
 import com.cocos.lib.JsbBridgeWrapper;
