@@ -148,15 +148,17 @@ public class ApkDownloadTest {
     }
 
     @Test
-    public void aThirdDownloadWhileTwoRunIsRefused() throws Exception {
+    public void aSecondDownloadOfTheSameUrlAndAThirdWhileTwoRunAreRefused() throws Exception {
         downApk("/slow1.apk", md5);
+        downApk("/slow1.apk", md5);
+        assertEquals("当前下载中", ShadowToast.getTextOfLatestToast());
         downApk("/slow2.apk", md5);
-        AppTestSupport.idleUntil(() -> ApkDownloader.getInstance().getDownloadingCount() == 2);
         downApk("/third.apk", md5);
         assertEquals("当前有多个下载任务...", ShadowToast.getTextOfLatestToast());
         release.countDown();
         AppTestSupport.idleUntil(() -> ApkDownloader.getInstance().getDownloadingCount() == 0);
         assertFalse(requests.contains("/third.apk"));
+        assertEquals(1, java.util.Collections.frequency(requests, "/slow1.apk"));
     }
 
     @Test

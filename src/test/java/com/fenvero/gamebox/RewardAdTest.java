@@ -7,16 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.bytedance.msdk.api.reward.RewardItem;
+import com.bytedance.msdk.api.v2.ad.reward.GMRewardedAdListener;
 import com.fenvero.gamebox.ad.AdRewardManager;
+import com.fenvero.gamebox.ad.PangleRewardAdHelper;
 import com.sun.net.httpserver.HttpServer;
 import com.tooo.box.R;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -112,6 +120,40 @@ public class RewardAdTest {
         game("{\"methed\":\"showRewardAd\",\"adId\":\"unit-1\",\"adSpaceId\":\"space-1\",\"downTime\":\"30\"}");
         assertEquals("广告加载频繁，请稍后再试", ShadowToast.getTextOfLatestToast());
         assertEquals("about:blank", shadowOf(activity.gameWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aRewardWithoutCustomDataAndReportsThatFailNeitherCrashNorLoseTheReward() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        AdRewardManager manager = AdRewardManager.getInstance();
+        JSONObject config = new JSONObject(manager.configJson);
+        config.getJSONObject("publicParams").getJSONObject("server").put("game", "http://127.0.0.1:" + closedPort);
+        manager.configJson = config.toString();
+        Field field = PangleRewardAdHelper.class.getDeclaredField("rewardListener");
+        field.setAccessible(true);
+        GMRewardedAdListener sdk = (GMRewardedAdListener) field.get(PangleRewardAdHelper.getInstance());
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try {
+            sdk.onRewardedAdShow();
+            sdk.onRewardVerify(new RewardItem("金币", 100, null));
+            sdk.onRewardedAdClosed();
+            for (Thread report : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(report) && report.getName().startsWith("Thread-")) {
+                    report.join(10000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(0, rewardBack().getInt("failType"));
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test

@@ -99,6 +99,9 @@ public class ScriptJobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("sggame://login?phone=13800000000&pwd=s3cret", started.getDataString());
+
+        call("{\"methed\":\"jumpToSgGame\",\"scheme\":\"sggame://login\",\"phone\":\"13800000000\",\"pwd\":\"p&ss#1\"}");
+        assertEquals("p&ss#1", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("pwd"));
     }
 
     @Test

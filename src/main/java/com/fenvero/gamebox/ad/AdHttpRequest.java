@@ -27,6 +27,7 @@ public class AdHttpRequest {
         OutputStream outPutKey = connection.getOutputStream();
         outPutKey.write(content.getBytes());
         outPutKey.flush();
+        outPutKey.close();
 
         connection.connect();
         int code = connection.getResponseCode();
@@ -47,6 +48,7 @@ public class AdHttpRequest {
             return respone;
         }
 
+        connection.disconnect();
         return "";
     }
 

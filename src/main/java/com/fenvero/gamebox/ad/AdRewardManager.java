@@ -303,7 +303,7 @@ public class AdRewardManager {
                     String res = AdHttpRequest.postRequest(getServerUrl() + "/rewardfast/getgromorenotify", params);
                     LogUtil.debug(TAG, "upFailAction response >>" + res);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -321,7 +321,7 @@ public class AdRewardManager {
                     String res = AdHttpRequest.postRequest(getServerUrl() + "/advertisementfast/adshow", params);
                     LogUtil.debug(TAG, "upShowAction response >>" + res);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
         }).start();
@@ -335,6 +335,10 @@ public class AdRewardManager {
 
     public void showRewardAd(String aid, String type, String chance) {
         LogUtil.info(TAG, "showrewardAD aid" + aid + "/type:" + type + "/" + chance);
+        if (loading) {
+            AppActivity.showToast("广告加载中...");
+            return;
+        }
         rewardType = type;
         adUnitId = aid;
         clicked = rewarded = false;
@@ -343,10 +347,6 @@ public class AdRewardManager {
 
         if (!TextUtils.isEmpty(chance)) {
             cooldownSeconds = Integer.parseInt(chance);
-        }
-        if (loading) {
-            AppActivity.showToast("广告加载中...");
-            return;
         }
 
         if (System.currentTimeMillis() > nextAllowedTime) {
@@ -369,7 +369,7 @@ public class AdRewardManager {
                     String res = AdHttpRequest.postRequest(getServerUrl() + "/rewardfast/onreward", params);
                     LogUtil.debug(TAG, "upRewardData response >>" + res);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
             }
         }).start();

@@ -23,8 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class ApkDownloader {
     private long lastNotifyTime = new Date().getTime();
     private final int maxConcurrent = 2;
 
-    private HashMap<String, JSONObject> tasks = null;
+    private Map<String, JSONObject> tasks = null;
 
     private enum DownloadState {
         START,
@@ -112,7 +112,7 @@ public class ApkDownloader {
 
     public ApkDownloader() {
         LogUtil.debug(LOG_TAG, "DownLoadApkUtils: ctor");
-        tasks = new HashMap<>();
+        tasks = new ConcurrentHashMap<>();
     }
 
     private void openInstallPermissionSettings(String url) {
@@ -244,6 +244,7 @@ public class ApkDownloader {
         }
 
         LogUtil.debug(LOG_TAG, "downloadApk: real start ");
+        updateTask(url, DownloadState.START, "0", true);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -265,7 +266,7 @@ public class ApkDownloader {
                             while ((len = is.read(b)) != -1) {
                                 fos.write(b, 0, len);
                                 total += len;
-                                double progress = total * 1.0 / max;
+                                double progress = max > 0 ? total * 1.0 / max : 0;
                                 listener.onProgress(url, "" + progress);
                             }
                             fos.close();
@@ -297,7 +298,7 @@ public class ApkDownloader {
             for (Map.Entry<String, JSONObject> task : tasks.entrySet()) {
                 JSONObject aTask = task.getValue();
                 DownloadState state = (DownloadState) aTask.get("state");
-                if (state == DownloadState.DOWNING) {
+                if (state == DownloadState.START || state == DownloadState.DOWNING) {
                     num += 1;
 
                 }
@@ -379,7 +380,7 @@ public class ApkDownloader {
 
     public void jumpToGame(String url, String phone, String pwd) {
         if (TextUtils.isEmpty(url)) return;
-        String scriptUrl = url + "?phone=" + phone + "&pwd=" + pwd;
+        String scriptUrl = url + "?phone=" + Uri.encode(phone) + "&pwd=" + Uri.encode(pwd);
         LogUtil.debug(LOG_TAG, "jumpToSgGame: " + url);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scriptUrl));
         activity.startActivity(intent);

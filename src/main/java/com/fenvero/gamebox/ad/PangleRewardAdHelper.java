@@ -169,9 +169,8 @@ public class PangleRewardAdHelper {
                     LogUtils.i(logTag, "onRewardVerify: ");
                     String rewardName = rewardItem.getRewardName();
                     float rewardAmount = rewardItem.getAmount();
-                    // customData is dereferenced without a null check; a network that sends no
-                    // custom data would throw here.
-                    Map customData = rewardItem.getCustomData();
+                    // A network may send no custom data; it then reads as an empty map.
+                    Map customData = rewardItem.getCustomData() == null ? new HashMap() : rewardItem.getCustomData();
                     LogUtils.i(logTag, "onRewardVerify: >>" + rewardName + "/" + rewardAmount + "/" + customData.toString());
                     String adnName = (String) customData.get("adnName"); //获取三方平台广告源
                     String ecpm = (String) customData.get("ecpm");
@@ -259,7 +258,7 @@ public class PangleRewardAdHelper {
               LogUtils.i(logTag, "onRewardVerify: ");
               String rewardName = rewardItem.getRewardName();
               float rewardAmount = rewardItem.getAmount();
-              Map customData = rewardItem.getCustomData();
+              Map customData = rewardItem.getCustomData() == null ? new HashMap() : rewardItem.getCustomData();
               LogUtils.i(logTag, "again onRewardVerify: >>" + rewardName + "/" + rewardAmount + "/" + customData.toString());
 
               String adnName = (String) customData.get("adnName"); //获取三方平台广告源
