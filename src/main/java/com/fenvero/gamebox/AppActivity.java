@@ -282,7 +282,7 @@ public class AppActivity extends CocosActivity{
             settings.setJavaScriptEnabled(true);// JS解释器支持
             settings.setDomStorageEnabled(true); //设置适应Html5 重点是这个设置
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //适配 https
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //适配 https
             }
             instance.gameWebView.setWebViewClient(new WebViewClient(){
                 @Override
@@ -559,6 +559,7 @@ public class AppActivity extends CocosActivity{
                     JsBridgeHelper.sendLoadingCallBack(obj.toString());
                     break;
                 case 200:
+                    downloading = false;
                     try {
                         obj.put("methed", "downfinish");
                     } catch (JSONException e) {
@@ -569,6 +570,17 @@ public class AppActivity extends CocosActivity{
                     Log.d(TAG, "handleMessage: installapk");
                     // 安装APK
                     installApk();
+                    break;
+                case 300:
+                    downloading = false;
+                    try {
+                        obj.put("methed", "downfinish");
+                        obj.put("code", 0);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    JsBridgeHelper.sendLoadingCallBack(obj.toString());
                     break;
             }
         }
@@ -659,7 +671,7 @@ public class AppActivity extends CocosActivity{
                             while ((length = inStream.read(buffer)) != -1) {
                                 fs.write(buffer, 0, length);
                                 downloadCount += length;
-                                String progress = downloadCount * 1.0 / size * 100 + "";
+                                String progress = (size > 0 ? downloadCount * 1.0 / size * 100 : 0) + "";
                                 Message message = downloadHandler.obtainMessage();
                                 message.what = 100;
                                 message.obj = progress;
@@ -672,12 +684,14 @@ public class AppActivity extends CocosActivity{
                     }
 
                     Message message = downloadHandler.obtainMessage();
-                    message.what = 200;
+                    message.what = code == 200 ? 200 : 300;
                     downloadHandler.sendMessage(message);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    downloadHandler.sendEmptyMessage(300);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    downloadHandler.sendEmptyMessage(300);
                 }
             }
         }).start();
@@ -691,7 +705,7 @@ public class AppActivity extends CocosActivity{
         switch (requestCode) {
             case INSTALL_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         installApk();
                     }
                 } else {
@@ -749,6 +763,11 @@ public class AppActivity extends CocosActivity{
         decorView = (ViewGroup) instance.getWindow().getDecorView();
         decorView.addView(appLoadingView, new RelativeLayout.LayoutParams(-1,-1));
         Glide.with(this).load("file:///android_asset/logoAni.gif").diskCacheStrategy(DiskCacheStrategy.NONE).into(image);
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        intentFilter.addDataScheme("package");
+        registerReceiver(installReceiver, intentFilter);
     }
 
     @Override
@@ -818,11 +837,6 @@ public class AppActivity extends CocosActivity{
     protected void onStart() {
         SDKWrapper.shared().onStart();
         super.onStart();
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        intentFilter.addDataScheme("package");
-        registerReceiver(installReceiver, intentFilter);
     }
 
     @Override

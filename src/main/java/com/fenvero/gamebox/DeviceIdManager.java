@@ -64,7 +64,7 @@ public class DeviceIdManager {
     }
 
     public String getDeviceIdString() {
-        return deviceUuid.toString();
+        return deviceUuid == null ? "" : deviceUuid.toString();
     }
 
 

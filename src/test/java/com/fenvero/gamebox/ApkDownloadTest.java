@@ -176,6 +176,35 @@ public class ApkDownloadTest {
     }
 
     @Test
+    public void aFailedDownLoadFileTellsThePageAndTheNextOneRuns() throws Exception {
+        AppTestSupport.send("CallAndroid", new JSONObject().put("methed", "DownLoadFile").put("downloadurl", "box.apk").toString());
+        AppTestSupport.idleUntil(() -> !AppTestSupport.answers("NativeCallLoading").isEmpty());
+        JSONObject failed = new JSONObject(AppTestSupport.answers("NativeCallLoading").get(0));
+        assertEquals("downfinish", failed.getString("methed"));
+        assertEquals(0, failed.getInt("code"));
+
+        AppTestSupport.send("CallAndroid", new JSONObject().put("methed", "DownLoadFile")
+                .put("downloadurl", AppTestSupport.address(server) + "/box.apk").toString());
+        AppTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertInstallStartedFor(shadowOf(activity).getNextStartedActivity(), "box.apk");
+    }
+
+    @Test
+    public void downLoadFileInstallsOnceTheSettingsAllowInstalls() throws Exception {
+        AppTestSupport.send("CallAndroid", new JSONObject().put("methed", "DownLoadFile")
+                .put("downloadurl", AppTestSupport.address(server) + "/slow.apk").toString());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        release.countDown();
+        AppTestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertInstallStartedFor(shadowOf(activity).getNextStartedActivity(), "slow.apk");
+    }
+
+    @Test
     public void packageAddedBroadcastShowsItsToast() {
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         AppTestSupport.idle();

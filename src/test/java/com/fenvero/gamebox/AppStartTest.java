@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import com.tooo.box.R;
 
@@ -37,6 +38,7 @@ public class AppStartTest {
         assertNotNull(appLoading);
         assertSame(decor, activity.gameWebView.getParent());
         assertEquals(View.GONE, activity.gameWebView.getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.gameWebView.getSettings().getMixedContentMode());
         View overlay = decor.findViewById(R.id.bg_game_loging);
         assertSame(decor, overlay.getParent());
         assertEquals(View.GONE, overlay.getVisibility());

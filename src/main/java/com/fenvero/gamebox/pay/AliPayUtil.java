@@ -51,6 +51,10 @@ public class AliPayUtil {
                 Context context = activityRef.get();
                 if (context != null) {
                     Log.i(logTag, String.format("结果码: %s\n结果信息: %s\n结果数据: %s", code, memo, bundleToString(result)));
+                    // Only a successful authorization (9000) carries an auth_code for the script.
+                    if (code != 9000 || result == null) {
+                        return;
+                    }
                     // The bridge call is posted to the Cocos game thread instead of running on the
                     // thread that delivered the callback.
                     CocosHelper.runOnGameThread(new Runnable() {
