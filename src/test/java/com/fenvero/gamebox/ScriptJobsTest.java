@@ -8,17 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.alipay.sdk.app.H5OpenAuthActivity;
 import com.cocos.lib.JsbBridgeWrapper;
 import com.fenvero.gamebox.ad.AdRewardManager;
 import com.fenvero.gamebox.ad.AntiFraudUtils;
 import com.tooo.box.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -78,11 +82,17 @@ public class ScriptJobsTest {
     }
 
     @Test
-    public void aliLoginAnswersTheAuthCode() throws Exception {
+    public void aliLoginStartsAlipaysAuthForTheAppsAccount() {
+        // The SDK refuses an auth within 3 s of the last one, and this clock starts near 0.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         call("{\"methed\":\"ali_login\"}");
-        JSONObject answer = new JSONObject(AppTestSupport.answers("NativeCallBack").get(0));
-        assertEquals("ali_login", answer.getString("methed"));
-        assertFalse(answer.getString("auth_code").isEmpty());
+        // Without the Alipay app the SDK opens Alipay's H5 auth, which answers the app's scheme.
+        Intent auth = shadowOf(activity).getNextStartedActivity();
+        assertEquals(H5OpenAuthActivity.class.getName(), auth.getComponent().getClassName());
+        Uri inAlipay = Uri.parse(Uri.parse(auth.getStringExtra("url")).getQueryParameter("scheme"));
+        assertEquals("com.nlee.box.pay", inAlipay.getQueryParameter("mqpScheme"));
+        assertEquals("https://authweb.alipay.com/auth?auth_type=PURE_OAUTH_SDK&app_id=YOUR_ALIPAY_APP_ID&scope=auth_user&state=init",
+                inAlipay.getQueryParameter("url"));
     }
 
     @Test

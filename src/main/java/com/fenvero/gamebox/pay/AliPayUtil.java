@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.alipay.sdk.auth.b;
+import com.alipay.sdk.app.OpenAuthTask;
 import com.cocos.lib.CocosHelper;
 import com.fenvero.gamebox.JsBridgeHelper;
 
@@ -44,15 +44,15 @@ public class AliPayUtil {
         // Held weakly so the pending callback does not keep the activity alive; if it has been
         // collected, the result is neither logged nor forwarded.
         WeakReference<Context> activityRef = new WeakReference<Context>(context);
-        b apiClient = new b(context);
-        final b.b_2 callback = new b.b_2() {
+        OpenAuthTask apiClient = new OpenAuthTask(context);
+        final OpenAuthTask.Callback callback = new OpenAuthTask.Callback() {
             @Override
-            public void a(int code, String memo, Bundle result) {
+            public void onResult(int code, String memo, Bundle result) {
                 Context context = activityRef.get();
                 if (context != null) {
                     Log.i(logTag, String.format("结果码: %s\n结果信息: %s\n结果数据: %s", code, memo, bundleToString(result)));
-                    // Only a successful authorization (9000) carries an auth_code for the script.
-                    if (code != 9000 || result == null) {
+                    // Only a successful authorization carries an auth_code for the script.
+                    if (code != OpenAuthTask.OK || result == null) {
                         return;
                     }
                     // The bridge call is posted to the Cocos game thread instead of running on the
@@ -76,6 +76,6 @@ public class AliPayUtil {
                 }
             }
         };
-        apiClient.e("com.nlee.box.pay", b.a_2.AccountAuth, extInfo, callback, true);
+        apiClient.execute("com.nlee.box.pay", OpenAuthTask.BizType.AccountAuth, extInfo, callback, true);
     }
 }
