@@ -182,7 +182,7 @@ public class AppActivity extends CocosActivity{
 
     }
 
-    public static void launchPay() {
+    public static void aliLogin() {
         AliPayUtil.startAuth(instance);
     }
 

@@ -49,7 +49,7 @@ public class JsBridgeHelper {
                 break;
             }
             case "ali_login":{
-                AppActivity.launchPay();
+                AppActivity.aliLogin();
                 break;
             }
             case "inGame":{
@@ -58,9 +58,9 @@ public class JsBridgeHelper {
             }
             case "jumpToSgGame":{
                 String scheme=getJsonString("scheme",arg);
-                String packageName=getJsonString("phone",arg);
-                String clsName=getJsonString("pwd",arg);
-                ApkDownloader.getInstance().jumpToGame(scheme,packageName,clsName);
+                String phone=getJsonString("phone",arg);
+                String pwd=getJsonString("pwd",arg);
+                ApkDownloader.getInstance().jumpToGame(scheme,phone,pwd);
                 break;
             }
             case "checkApkIsInstall":{
@@ -70,8 +70,8 @@ public class JsBridgeHelper {
             }
             case "down_apk_sg":{
                 String url=getJsonString("url",arg);
-                String appName=getJsonString("md5",arg);
-                ApkDownloader.getInstance().downloadApk(url,appName);
+                String md5=getJsonString("md5",arg);
+                ApkDownloader.getInstance().downloadApk(url,md5);
                 break;
             }
             case "OpenGameLocal":{
@@ -87,10 +87,10 @@ public class JsBridgeHelper {
                 break;
             }
             case "showVideoSign":{
-                String showAts=getJsonString("adId",arg);
+                String adId=getJsonString("adId",arg);
                 String params=getJsonString("params",arg);
                 AdRewardManager.getInstance().configJson=params;
-                AdRewardManager.getInstance().showRewardAd(showAts,"sign","60");
+                AdRewardManager.getInstance().showRewardAd(adId,"sign","60");
                 break;
             }
             // accepted but ignored
