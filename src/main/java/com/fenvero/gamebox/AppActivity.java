@@ -459,7 +459,7 @@ public class AppActivity extends CocosActivity{
 
     private static final int WRITE_REQUEST_CODE = 600;
     private static final int INSTALL_REQUEST_CODE = 500;
-    private static final int INSTALL2_REQUEST_CODE = 700;
+    public static final int INSTALL2_REQUEST_CODE = 700;
 
     private void installApk() {
         Intent intent = new Intent(Intent.ACTION_VIEW);

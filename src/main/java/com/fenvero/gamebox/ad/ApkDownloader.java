@@ -2,7 +2,6 @@ package com.fenvero.gamebox.ad;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -65,8 +64,7 @@ public class ApkDownloader {
     private boolean isPackageInstalled(String packageName) {
         if (TextUtils.isEmpty(packageName)) return false;
         try {
-            PackageManager ctx = activity.getPackageManager();
-            PackageInfo info = ctx.getPackageInfo(packageName, 0);
+            activity.getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (Exception e) {
             return false;
@@ -119,7 +117,7 @@ public class ApkDownloader {
         Uri packageURI = Uri.parse("package:" + activity.getPackageName());
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
         intent.putExtra("downUrl", url);
-        activity.startActivityForResult(intent, 700);
+        activity.startActivityForResult(intent, AppActivity.INSTALL2_REQUEST_CODE);
     }
 
     boolean checkFileMd5(File file, String md5Old) {
@@ -257,9 +255,9 @@ public class ApkDownloader {
                         InputStream is = conn.getInputStream();
                         if (is != null) {
                             int max = conn.getContentLength();
-                            File cachePath = getApkFile(url);
+                            File apkFile = getApkFile(url);
 
-                            FileOutputStream fos = new FileOutputStream(cachePath);
+                            FileOutputStream fos = new FileOutputStream(apkFile);
                             byte[] b = new byte[1024];
                             int len = 0;
                             int total = 0;
@@ -335,8 +333,7 @@ public class ApkDownloader {
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        String rs = String.format("%032x", bigInt);
-        return rs;
+        return String.format("%032x", bigInt);
     }
 
     // 设置当前页面的Activity
