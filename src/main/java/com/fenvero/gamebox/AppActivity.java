@@ -109,15 +109,11 @@ public class AppActivity extends CocosActivity{
                 if (TextUtils.isEmpty(map.get("openid")) || TextUtils.isEmpty(map.get("unionid"))) {
                     Log.d(TAG, "onComplete: 微信账户异常，请稍后重试");
                 } else {
-                    for (String key : map.keySet()) {
-                        String value = map.get(key);
-                    }
                     if (TextUtils.isEmpty(map.get("name"))) {
                         map.put("name", "游客");
                     }
                     if (TextUtils.isEmpty(map.get("iconurl"))) {
-                        String icon = "http://assets.example/a.jpeg";
-                        map.put("iconurl", icon);
+                        map.put("iconurl", "http://assets.example/a.jpeg");
                     }
                     if (TextUtils.isEmpty(map.get("gender"))) {
                         map.put("gender", "男");
@@ -194,8 +190,7 @@ public class AppActivity extends CocosActivity{
         if (!rootPath.exists()) {
             rootPath.mkdir();
         }
-        File destFile = new File(rootPath, getFileNameFromUrl(fileUrl));
-        return destFile;
+        return new File(rootPath, getFileNameFromUrl(fileUrl));
     }
 
     private String getFileNameFromUrl(String fileUrl) {
@@ -333,12 +328,11 @@ public class AppActivity extends CocosActivity{
                         String methed = jsonObject.getString("methed");
                         switch (methed) {
                             case "showRewardAd":
-                                JSONObject jsonObject1 = new JSONObject(jsonStr);
-                                String adId = jsonObject1.getString("adId");
-                                String adPlaceId = jsonObject1.getString("adSpaceId");
+                                String adId = jsonObject.getString("adId");
+                                String adPlaceId = jsonObject.getString("adSpaceId");
                                 String downTime;
-                                if (jsonObject1.has("downTime")) {
-                                    downTime = jsonObject1.getString("downTime");
+                                if (jsonObject.has("downTime")) {
+                                    downTime = jsonObject.getString("downTime");
                                 } else {
                                     downTime = "30";
                                 }
@@ -370,7 +364,7 @@ public class AppActivity extends CocosActivity{
                                 });
                                 break;
                             case "btn_back":
-                                if (AppActivity.exitOnBack == true) {
+                                if (AppActivity.exitOnBack) {
                                     System.exit(0);
                                 } else {
                                     if (instance.gameWebView != null) {
@@ -417,14 +411,14 @@ public class AppActivity extends CocosActivity{
             }, "GameBox");
             decorView.addView(instance.gameWebView, -1,-1);
             instance.gameWebView.setVisibility(View.GONE);
-            LayoutInflater gFlater = LayoutInflater.from(instance);
-            loadingView = gFlater.inflate(R.layout.game_laoding, null);
-            ImageView imgCicle = loadingView.findViewById(R.id.img_cicle);
+            LayoutInflater inflater = LayoutInflater.from(instance);
+            loadingView = inflater.inflate(R.layout.game_laoding, null);
+            ImageView imgCircle = loadingView.findViewById(R.id.img_cicle);
             Animation anim = AnimationUtils.loadAnimation(instance, R.anim.game_loading);
-            imgCicle.startAnimation(anim);
+            imgCircle.startAnimation(anim);
 
-            LinearLayout gBg = loadingView.findViewById(R.id.bg_game_loging);
-            gBg.setOnClickListener(new View.OnClickListener() {
+            LinearLayout loadingBg = loadingView.findViewById(R.id.bg_game_loging);
+            loadingBg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.i(TAG, "onClick: game bg");

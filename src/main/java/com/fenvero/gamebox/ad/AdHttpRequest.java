@@ -24,10 +24,10 @@ public class AdHttpRequest {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("content-type", "application/x-www-form-urlencoded;charset=UTF-8");
         connection.setDoOutput(true);
-        OutputStream outPutKey = connection.getOutputStream();
-        outPutKey.write(content.getBytes());
-        outPutKey.flush();
-        outPutKey.close();
+        OutputStream requestBody = connection.getOutputStream();
+        requestBody.write(content.getBytes());
+        requestBody.flush();
+        requestBody.close();
 
         connection.connect();
         int code = connection.getResponseCode();
@@ -43,9 +43,9 @@ public class AdHttpRequest {
             }
             in.close();
             out.close();
-            String respone = new String(out.toByteArray());
-            LogUtil.debug(TAG, "requestByPost respone: " + respone);
-            return respone;
+            String response = new String(out.toByteArray());
+            LogUtil.debug(TAG, "requestByPost respone: " + response);
+            return response;
         }
 
         connection.disconnect();

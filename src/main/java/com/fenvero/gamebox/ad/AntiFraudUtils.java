@@ -29,19 +29,19 @@ public class AntiFraudUtils {
         // missed.
         SmAntiFraud.registerServerIdCallback(new SmAntiFraud.IServerSmidCallback() {
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
                 // 注册失败，错误码见下方
-                LogUtils.i(TAG,String.format(Locale.CHINESE, "onError: %s(%d)", describeError(i),i));
+                LogUtils.i(TAG,String.format(Locale.CHINESE, "onError: %s(%d)", describeError(errorCode),errorCode));
                 // Any registration failure asks the user to restart, since no retry is attempted
                 // here.
                 AppActivity.showToast("请退出应用重试");
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String deviceId) {
                 // 注册成功
-                AntiFraudUtils.deviceId = s;
-                LogUtils.i(TAG,"onSuccess:\n" + s + System.currentTimeMillis());
+                AntiFraudUtils.deviceId = deviceId;
+                LogUtils.i(TAG,"onSuccess:\n" + deviceId + System.currentTimeMillis());
                 // Assumes AppActivity.instance is already set when the id arrives; otherwise this
                 // throws.
                 AppActivity.instance.onDeviceIdReady();

@@ -111,11 +111,11 @@ public class PangleRewardAdHelper {
      * Guarded so the permission prompt is requested at most once per process, even if init runs
      * again.
      */
-    private void requestPermission(Context activity) {
+    private void requestPermission(Context context) {
         if (!permissionRequested) {
             permissionRequested = true;
             //动态权限申请
-            GMMediationAdSdk.requestPermissionIfNecessary(activity);
+            GMMediationAdSdk.requestPermissionIfNecessary(context);
         }
     }
 
@@ -324,8 +324,8 @@ public class PangleRewardAdHelper {
         LogUtils.i(logTag,"loadVideoAd adUnitId:" + adUnitId);
         this.adUnitId = adUnitId;
         rewardAd = new GMRewardAd(activity, adUnitId);
-        Map<String, String> CustomData = new HashMap<>();
-        CustomData.put("deviceCode", AntiFraudUtils.deviceId);
+        Map<String, String> customData = new HashMap<>();
+        customData.put("deviceCode", AntiFraudUtils.deviceId);
         GMAdSlotRewardVideo adSlotRewardVideo = new GMAdSlotRewardVideo.Builder()
                 //控制激励视频是否静音
                 .setMuted(true)
@@ -333,7 +333,7 @@ public class PangleRewardAdHelper {
                 .setGMAdSlotGDTOption(GMAdOptionUtil.getGMAdSlotGDTOption().build())
                 .setGMAdSlotBaiduOption(GMAdOptionUtil.getGMAdSlotBaiduOption().build())
                 //设置自定义信息
-                .setCustomData(CustomData)
+                .setCustomData(customData)
                 .setRewardName("金币") //奖励的名称
                 .setRewardAmount(100)  //奖励的数量
                 .setUserID(getUserId())//用户id

@@ -68,7 +68,6 @@ public class RsaUtils  {
             for (int offset = 0; offset < dataLength; offset += maxEncryptSize) {
                 int thisLen = Math.min(maxEncryptSize, dataLength - offset);
                 byte[] doFinal = cipher.doFinal(ArrayUtils.subarray(plainTextData, offset, offset + thisLen));
-                String dd = new String(doFinal);
                 encryptData = ArrayUtils.addAll(encryptData, doFinal);
 
             }
