@@ -64,9 +64,8 @@ public class AdRewardManager {
         public void onAdReward(String adnName, String ecpm, String transId, String successFlag, String extra) {
             LogUtil.debug(TAG, "onAdReward: " + successFlag);
             rewarded = true;
-            AdRewardManager instance = AdRewardManager.this;
-            instance.adnName = adnName;
-            instance.ecpm = ecpm;
+            AdRewardManager.this.adnName = adnName;
+            AdRewardManager.this.ecpm = ecpm;
             if (!successFlag.equals("20000")) {
                 sendMoreNotify(transId, successFlag);
             }
